@@ -31,10 +31,10 @@ public class BoxStandIn {
 	static final int FRAME_MILLIS = 300, ALIVE_MILLIS = 10000;
 
 	final File folder;
-	final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+	public final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
 	private final List<java.io.Closeable> open = Collections.synchronizedList(new ArrayList<java.io.Closeable>());
 	private DataOutputStream eventOutput;
-	volatile boolean live = false;
+	public volatile boolean live = false;
 
 	public BoxStandIn(File folder, String address) throws IOException {
 		this.folder = folder;

@@ -33,6 +33,7 @@ public class DownloadActivity extends Activity {
 	String DOWNLOAD, PLAY, CANCEL;
 
 	File aviFile = null, jpgFile = null;
+	File rearFile = null;
 
 	private android.content.DialogInterface.OnClickListener cancelYesListener,
 			cancelNoListener;
@@ -372,6 +373,7 @@ public class DownloadActivity extends Activity {
 								try {
 									rearFileOutput = new FileOutputStream(
 											sdRearFileName);
+									rearFile = new File(sdRearFileName);
 								} catch (Exception e) {
 									Log.i("org.dallarel.leopardboxnew",
 											" File I/O Exception");
@@ -470,7 +472,7 @@ public class DownloadActivity extends Activity {
 										isError = true;
 										Log.i("org.dallarel.leopardboxnew",
 												" File I/O Exception");
-										return (int) 0;
+										break rearLoop;
 									}
 								}
 							}
@@ -520,6 +522,9 @@ public class DownloadActivity extends Activity {
 
 				if (jpgFile != null)
 					jpgFile.delete();
+
+				if (rearFile != null)
+					rearFile.delete();
 
 				work_progress = -1;
 			}

@@ -97,15 +97,23 @@ public class BoxLinkTest extends PhoneHost {
 		assertEquals(FileDeleteViewActivity.class.getName(), nextScreen());
 	}
 
-	/** A box that sends the first header of a 1000-byte file and then goes silent. */
+	/** A box that sends an 8-byte front file when frontCompletes, else the first header of a 1000-byte file and then goes silent. */
+	private volatile boolean frontCompletes = false;
+
 	private ServerSocket silentBox() throws IOException {
 		final ServerSocket server = new ServerSocket(ClientSocket.COMMAND_PORT, 5, InetAddress.getByName("127.0.0.1"));
 		new Thread(() -> {
 			try {
 				while (true) {
 					Socket phone = server.accept();
-					new DataInputStream(phone.getInputStream()).readFully(new byte[4 + ClientSocket.FILE_NAME_SIZE]);
+					DataInputStream input = new DataInputStream(phone.getInputStream());
 					DataOutputStream output = new DataOutputStream(phone.getOutputStream());
+					byte[] request = new byte[4 + ClientSocket.FILE_NAME_SIZE];
+					input.readFully(request);
+					if (frontCompletes) {
+						for (int value : new int[] {8, 8, 8, 100, 0, 0, 0, 0, 8, 0, 0, 100, 0, 0}) output.writeInt(value);
+						input.readFully(request);
+					}
 					for (int value : new int[] {1000, 1000, 1000, 0, 0, 0}) output.writeInt(value);
 					output.flush();
 				}
@@ -116,9 +124,9 @@ public class BoxLinkTest extends PhoneHost {
 	}
 
 	@Test
-	public void cancelledOrSilentDownloadsRemoveThePartialFile() throws Exception {
+	public void cancelledOrSilentDownloadsRemoveThePartialFiles() throws Exception {
 		storage.mkdirs();
-		final File partial = new File(storage, "20261203_100000.avi");
+		final File partial = new File(storage, "20261203_100000.avi"), rear = new File(storage, "20261203_100000_R.avi");
 		Intent intent = new Intent(app, DownloadActivity.class).putExtra("title", "20261203_100000.avi\0\0\0").putExtra("folder_type", "0");
 		try (ServerSocket server = silentBox()) {
 			final DownloadActivity cancelled = download(intent);
@@ -131,9 +139,12 @@ public class BoxLinkTest extends PhoneHost {
 			assertTrue(cancelled.isFinishing());
 			waitFor("the cancelled file removed", 10, () -> !partial.exists());
 
+			frontCompletes = true;
+			((MyApp) app).setLiveChannelCount(2);
 			final DownloadActivity silent = download(intent);
+			waitFor("the rear file", 10, rear::exists);
 			waitFor("the download error", 20, () -> ((TextView) silent.findViewById(R.id.downloadProgressInfo)).getText().toString().equals("Download Error !! "));
-			assertFalse(partial.exists());
+			assertFalse(partial.exists() || rear.exists());
 		}
 	}
 

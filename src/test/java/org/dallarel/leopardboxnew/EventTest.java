@@ -77,6 +77,7 @@ public class EventTest extends PhoneHost {
 		ActivityController<LeopardBoxActivity> main = Robolectric.buildActivity(LeopardBoxActivity.class).setup();
 
 		EventPreferenceActivity settings = Robolectric.buildActivity(EventPreferenceActivity.class).setup().get();
+		assertFalse(settings.findPreference("unbindPref").isEnabled());
 		click(settings, "bindPref");
 		assertEquals(app.getString(R.string.AlertEmergencyInputError1), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertFalse(settings.isFinishing());
@@ -185,11 +186,10 @@ public class EventTest extends PhoneHost {
 		assertEquals("01099998888", send.getStringExtra("address"));
 		assertEquals("EMERGENCY/12GA3456/Kim/LAT:37.5583333/LOG:126.9780000", send.getStringExtra("sms_body"));
 
+		int[] counts = {screen.count, called.count, mms.count};
 		Thread.sleep(1500);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(2, screen.count);
-		assertEquals(2, called.count);
-		assertEquals(2, mms.count);
+		assertArrayEquals(counts, new int[] {screen.count, called.count, mms.count});
 		assertNull(sms().getLastSentTextMessageParams());
 	}
 

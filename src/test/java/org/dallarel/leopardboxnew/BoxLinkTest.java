@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class BoxLinkTest extends PhoneHost {
 
-	private DownloadActivity download(Intent intent) throws InterruptedException {
+	private DownloadActivity download(Intent intent) {
 		final DownloadActivity screen = Robolectric.buildActivity(DownloadActivity.class, intent).setup().get();
 		screen.findViewById(R.id.downloadStartBtn).performClick();
 		return screen;

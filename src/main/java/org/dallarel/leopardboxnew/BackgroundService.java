@@ -153,9 +153,8 @@ public class BackgroundService extends Service{
 									break;
 								}
 								while(ClientSocket.socketInputEvent.available()<(int)event.jpg_size) Thread.sleep(1);            	    				
-								//todo readBytesBy....
 								byte []buf = new byte[(int)event.jpg_size];            	    				
-								ClientSocket.socketInputEvent.read(buf,0,(int)event.jpg_size);            	    				
+								ClientSocket.socketInputEvent.readFully(buf,0,(int)event.jpg_size);            	    				
 								sdFile.write(buf, 0, buf.length);
 								sdFile.flush();
 								sdFile.close();
@@ -196,9 +195,8 @@ public class BackgroundService extends Service{
 									break;
 								}
 								while(ClientSocket.socketInputEvent.available()<(int)lbsDataInfo.jpg_size) Thread.sleep(1);            	    				
-								//todo readBytesBy....
 								byte []buf = new byte[(int)lbsDataInfo.jpg_size];            	    				
-								ClientSocket.socketInputEvent.read(buf,0,(int)lbsDataInfo.jpg_size);            	    				
+								ClientSocket.socketInputEvent.readFully(buf,0,(int)lbsDataInfo.jpg_size);            	    				
 								sdFile.write(buf, 0, buf.length);
 								sdFile.flush();
 								sdFile.close();

@@ -70,6 +70,8 @@ class ClientSocket {
 
 	private static Socket open(int port) throws IOException {
 		Socket newSocket = new Socket();
+		// The screens wait until available() holds a whole packet or picture: the buffer must hold it.
+		newSocket.setReceiveBufferSize(1 << 20);
 		newSocket.connect(new InetSocketAddress(PreferenceInfo.ip_address, port), TIMEOUT_MILLIS);
 		newSocket.setSoTimeout(TIMEOUT_MILLIS);
 		return newSocket;

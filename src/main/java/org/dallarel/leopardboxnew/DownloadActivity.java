@@ -325,7 +325,7 @@ public class DownloadActivity extends Activity {
 
 							sleepCount = 0;
 							byte[] jpgData = new byte[remoteFileTransferInfo.jpg_size];
-							ClientSocket.socketInputStream.read(jpgData, 0,
+							ClientSocket.socketInputStream.readFully(jpgData, 0,
 									remoteFileTransferInfo.jpg_size);
 
 							jpgFileOutput.write(jpgData, 0, jpgData.length);

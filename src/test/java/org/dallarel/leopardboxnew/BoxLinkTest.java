@@ -49,7 +49,7 @@ public class BoxLinkTest extends PhoneHost {
 
 	@Test
 	public void playListsRecordingsAndDownloadsThemWithTheirCompanions() throws Exception {
-		byte[] front = new byte[20000], rear = new byte[9000], thumbnail = jpeg(64);
+		byte[] front = new byte[3000000], rear = new byte[1200000], thumbnail = jpeg(8000);
 		new Random(1).nextBytes(front);
 		new Random(2).nextBytes(rear);
 		write(boxFolder, "20261201_080000.avi", front);
@@ -74,7 +74,7 @@ public class BoxLinkTest extends PhoneHost {
 		assertEquals("0", chosen.getStringExtra("folder_type"));
 		assertArrayEquals(thumbnail, chosen.getByteArrayExtra("img_data"));
 		final DownloadActivity screen = download(chosen);
-		waitFor("the download", 20, () -> buttonText(screen).equals("Play"));
+		waitFor("the download", 60, () -> buttonText(screen).equals("Play"));
 		assertEquals("Current Progress : 100", ((TextView) screen.findViewById(R.id.downloadProgressInfo)).getText().toString());
 		assertArrayEquals(front, Files.readAllBytes(new File(storage, "20261201_080000.avi").toPath()));
 		assertArrayEquals(rear, Files.readAllBytes(new File(storage, "20261201_080000_R.avi").toPath()));

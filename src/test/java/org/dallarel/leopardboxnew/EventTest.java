@@ -38,7 +38,7 @@ public class EventTest extends PhoneHost {
 		EventActivity.mService = null;
 		EventActivity.mBound = false;
 		sms().clearLastSentTextMessageParams();
-		picture = jpeg(50);
+		picture = jpeg(8000);
 		write(boxFolder, "shot.jpg", picture);
 		eventImage = new File(storage, "event_image.jpg");
 		setting("phoneNo1TextPref", "01099998888");
@@ -95,6 +95,7 @@ public class EventTest extends PhoneHost {
 		box.sendAlive();
 		box.type("lbs 20261217#184500#3733.5000#12658.6800#60");
 		waitFor("the report's picture", 10, () -> eventImage.length() == picture.length);
+		assertArrayEquals(picture, Files.readAllBytes(eventImage.toPath()));
 		assertTrue(BackgroundService.eventThreadStatus);
 		String shown = ((TextView) ((android.view.ViewGroup) Robolectric.buildActivity(LbsInfoActivity.class).setup().get()
 				.findViewById(android.R.id.content)).getChildAt(0)).getText().toString();

@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -81,7 +82,11 @@ public abstract class PhoneHost {
 
 	static byte[] jpeg(int width) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(width, 30, BufferedImage.TYPE_INT_RGB), "jpg", bytes);
+		BufferedImage image = new BufferedImage(width, 30, BufferedImage.TYPE_INT_RGB);
+		// Noise, so that a wide picture is big: 8000 wide is over 128 KB.
+		Random noise = new Random(width);
+		for (int x = 0; x < width; x++) for (int y = 0; y < 30; y++) image.setRGB(x, y, noise.nextInt());
+		ImageIO.write(image, "jpg", bytes);
 		return bytes.toByteArray();
 	}
 

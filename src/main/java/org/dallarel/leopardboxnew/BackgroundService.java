@@ -16,7 +16,7 @@ import java.io.FileOutputStream;
 
 public class BackgroundService extends Service{
 
-	static boolean eventThreadStatus =false;	
+	static volatile boolean eventThreadStatus =false;	
 	LbsDataInfo lbsDataInfo ;
 	
 	public class LocalBinder extends Binder 
@@ -37,7 +37,7 @@ public class BackgroundService extends Service{
 		return "TEST";
 	}
 
-	boolean eventReceivingStopFlag =false;
+	volatile boolean eventReceivingStopFlag =false;
 	
 	public void eventReceivingStop(){
 		if(eventThreadStatus){
@@ -51,6 +51,8 @@ public class BackgroundService extends Service{
 		if(!eventThreadStatus){
 			eventReceivingStopFlag = false ;
 			Thread thr= new Thread(null, new ServiceWorker(), "BackgroundService");	
+			// Set here as well as in run, so a second start before run cannot start a second worker.
+			eventThreadStatus = true;
 			thr.start();		
 		}
 	}
@@ -152,12 +154,15 @@ public class BackgroundService extends Service{
 									Log.i("org.dallarel.leopardboxnew"," File I/O Exception");
 									break;
 								}
-								while(ClientSocket.socketInputEvent.available()<(int)event.jpg_size) Thread.sleep(1);            	    				
-								byte []buf = new byte[(int)event.jpg_size];            	    				
-								ClientSocket.socketInputEvent.readFully(buf,0,(int)event.jpg_size);            	    				
-								sdFile.write(buf, 0, buf.length);
-								sdFile.flush();
-								sdFile.close();
+								try{
+									while(!eventReceivingStopFlag && ClientSocket.socketInputEvent.available()<(int)event.jpg_size) Thread.sleep(1);            	    				
+									byte []buf = new byte[(int)event.jpg_size];            	    				
+									ClientSocket.socketInputEvent.readFully(buf,0,(int)event.jpg_size);            	    				
+									sdFile.write(buf, 0, buf.length);
+									sdFile.flush();
+								}finally{
+									sdFile.close();
+								}
 								Log.i("org.dallarel.leopardboxnew"," JPG File Save OK>>>>");    	    				
 							}
 
@@ -178,6 +183,7 @@ public class BackgroundService extends Service{
 							break;						
 						}else if(cmdInfo.cmd == CMD_TYPE.CMD_NET_LBS_DATA_SEND){								
 							while(ClientSocket.socketInputEvent.available()<lbsDataInfo.getSizeOfSelf()){    	    			
+								if(eventReceivingStopFlag)break;
 								Thread.sleep(1);
 							}			
 							lbsDataInfo.readDataBy(ClientSocket.socketInputEvent);    	    				
@@ -194,12 +200,15 @@ public class BackgroundService extends Service{
 									Log.i("org.dallarel.leopardboxnew"," File I/O Exception");
 									break;
 								}
-								while(ClientSocket.socketInputEvent.available()<(int)lbsDataInfo.jpg_size) Thread.sleep(1);            	    				
-								byte []buf = new byte[(int)lbsDataInfo.jpg_size];            	    				
-								ClientSocket.socketInputEvent.readFully(buf,0,(int)lbsDataInfo.jpg_size);            	    				
-								sdFile.write(buf, 0, buf.length);
-								sdFile.flush();
-								sdFile.close();
+								try{
+									while(!eventReceivingStopFlag && ClientSocket.socketInputEvent.available()<(int)lbsDataInfo.jpg_size) Thread.sleep(1);            	    				
+									byte []buf = new byte[(int)lbsDataInfo.jpg_size];            	    				
+									ClientSocket.socketInputEvent.readFully(buf,0,(int)lbsDataInfo.jpg_size);            	    				
+									sdFile.write(buf, 0, buf.length);
+									sdFile.flush();
+								}finally{
+									sdFile.close();
+								}
 								Log.i("org.dallarel.leopardboxnew"," JPG File Save OK>>>>");    	    				
 							}
 
@@ -208,6 +217,7 @@ public class BackgroundService extends Service{
 
 				}
 			}catch(Exception e){
+				Log.i("org.dallarel.leopardboxnew", "Event receiving ended: " + e);
 			}
     	    eventThreadStatus = false;
 

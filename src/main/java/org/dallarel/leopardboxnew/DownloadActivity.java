@@ -67,7 +67,7 @@ public class DownloadActivity extends Activity {
 		Bundle bundle = new Bundle();
 		int index = this.title.indexOf(".avi");
 		String fileNameString = this.title.substring(0, index + 4);
-		bundle.putString("title", "/sdcard/Mobi-I/" + fileNameString);
+		bundle.putString("title", Environment.getExternalStorageDirectory().getAbsolutePath() + "/Mobi-I/" + fileNameString);
 		Intent play = new Intent(DownloadActivity.this, VideoActivity.class);
 		play.putExtras(bundle);
 		startActivity(play);
@@ -111,11 +111,12 @@ public class DownloadActivity extends Activity {
 						public void onClick(DialogInterface dialog, int id) {
 							if (task.getStatus() == AsyncTask.Status.RUNNING) {
 								task.cancel(true);
-								try {
-									Thread.sleep(3000);
-								} catch (Exception e) {
-								}
-								finish();
+								// Closes 3 s later, while the task stops, without holding the main thread.
+								executeBtn.postDelayed(new Runnable() {
+									public void run() {
+										finish();
+									}
+								}, 3000);
 							}
 						}
 					};
@@ -175,11 +176,12 @@ public class DownloadActivity extends Activity {
 					public void onClick(DialogInterface dialog, int id) {
 						if (task.getStatus() == AsyncTask.Status.RUNNING) {
 							task.cancel(true);
-							try {
-								Thread.sleep(2000);
-							} catch (Exception e) {
-							}
-							finish();
+							// Closes 2 s later, while the task stops, without holding the main thread.
+							executeBtn.postDelayed(new Runnable() {
+								public void run() {
+									finish();
+								}
+							}, 2000);
 						}
 					}
 				};
@@ -249,7 +251,7 @@ public class DownloadActivity extends Activity {
 				fileOutput = new FileOutputStream(sdFileName);
 			} catch (Exception e) {
 				Log.i("org.dallarel.leopardboxnew", " File I/O Exception");
-				return 0;
+				return -1;
 			}
 			aviFile = new File(sdFileName);
 
@@ -304,6 +306,7 @@ public class DownloadActivity extends Activity {
 							} catch (Exception e) {
 								Log.i("org.dallarel.leopardboxnew",
 										" File I/O Exception");
+								isError = true;
 								break;
 							}
 							jpgFile = new File(jpg_sdFileName);
@@ -377,7 +380,8 @@ public class DownloadActivity extends Activity {
 								} catch (Exception e) {
 									Log.i("org.dallarel.leopardboxnew",
 											" File I/O Exception");
-									return (int) 0;
+									isError = true;
+									break;
 								}
 								rearLoop:
 								while (!isCancelled() && isRunning) {
@@ -475,6 +479,7 @@ public class DownloadActivity extends Activity {
 										break rearLoop;
 									}
 								}
+								rearFileOutput.close();
 							}
 							break;
 						}
@@ -516,6 +521,11 @@ public class DownloadActivity extends Activity {
 			if (isCancelled() || isError || ret == false) {
 				ClientSocket.sendCommandStopFileDownload();
 				ClientSocket.disconnect();
+
+				try {
+					fileOutput.close();
+				} catch (Exception e) {
+				}
 
 				if (aviFile != null)
 					aviFile.delete();

@@ -45,9 +45,9 @@ public class EventCallingActivity extends Activity implements LocationListener
 {
 	/**
 	 * Seconds left before the automatic alert. The timer thread decrements it and
-	 * TimeUpdateRunnable reads it on the main thread.
+	 * TimeUpdateRunnable reads it on the main thread, setting it to -1 once it sends the alert.
 	 */
-	int count = 30;
+	volatile int count = 30;
 
 	static private final String TAG="CallingActivity";
 	float gSensorXValue;
@@ -60,7 +60,7 @@ public class EventCallingActivity extends Activity implements LocationListener
 	String GSensorData;
 	TextView callingCount;
 	TextView callingInfo;
-	Location myLocation	= null;
+	volatile Location myLocation	= null;
 	boolean jpgAttached = false;
 	boolean wakeLockFlag = false;
 	boolean keyguardLockFlag = false;
@@ -253,8 +253,15 @@ public class EventCallingActivity extends Activity implements LocationListener
                 // 버튼을 누르는 순간 설정된 타이머 종료함
         		if(timer != null)
         			timer.cancel();        		
-        		// The MMS path always attaches sdFileName, whatever jpgAttached holds.
-        		SendSMSAndMMSMessage(true);
+        		// The MMS path always attaches sdFileName, whatever jpgAttached holds. The address
+        		// lookup may wait several seconds, so it runs off the main thread.
+        		new Thread(new Runnable()
+        		{
+        			public void run()
+        			{
+        				SendSMSAndMMSMessage(true);
+        			}
+        		}).start();
         	}
         }); 
         		
@@ -314,6 +321,7 @@ public class EventCallingActivity extends Activity implements LocationListener
         // Location 정보가 있는 경우 주소값 버퍼에 저장함
 		String smsMessage=null;
 		boolean getJusoResult = false;
+		juso.setLength(0);
 		
 		try
 		{
@@ -327,8 +335,8 @@ public class EventCallingActivity extends Activity implements LocationListener
         	else
         	{
         		// With the pre-decrement do-while, 6 gives six lookups with a 1 s sleep after each
-        		// failure, so the calling thread can block about 6 s. A count of 0 still gives one
-        		// lookup.
+        		// failure, so the calling thread, never the main one, can block about 6 s. A count
+        		// of 0 still gives one lookup.
         		retryCount = 6;
         	}
 			
@@ -348,11 +356,17 @@ public class EventCallingActivity extends Activity implements LocationListener
 			// 주소 조회 실패 시 좌표값으로 전송
 		} 
 			
-	    String text_start = getResources().getString(R.string.AlertEmergencySendingStart);
-		callingInfo.setText(text_start);
+	    final String text_start = getResources().getString(R.string.AlertEmergencySendingStart);
+		mHandler.post(new Runnable()
+		{
+			public void run()
+			{
+				callingInfo.setText(text_start);
+			}
+		});
 		// With an address the text is text/plate/name//address. Otherwise it carries coordinates
-		// with 7 decimals, e.g. /LAT:37.5583333/LOG:126.9780000, which stay 0 if the event data
-		// had none.
+		// with 7 decimals, e.g. /LAT:37.5583333/LOG:126.9780000, from the last fix where the
+		// event data had none, and 0 when neither had them.
 		if((getJusoResult == true) && (juso.length() != 0))
 		{
 			String text = getResources().getString(R.string.AlertEmergency);
@@ -361,9 +375,16 @@ public class EventCallingActivity extends Activity implements LocationListener
 		}
 		else
 		{
+			double lat = GPSLat, lon = GPSLong;
+			Location fix = myLocation;
+			if(((lat == 0.0) || (lon == 0.0)) && (fix != null))
+			{
+				lat = fix.getLatitude();
+				lon = fix.getLongitude();
+			}
 			String text = getResources().getString(R.string.AlertEmergency);
 			smsMessage = text + "/" + CallPreferenceInfo.licensePlateNumberPreference+"/"+
-		    		   		   		 CallPreferenceInfo.driverNamePreference+"/LAT:"+ String.format("%.7f",GPSLat) + "/LOG:" + String.format("%.7f",GPSLong);
+		    		   		   		 CallPreferenceInfo.driverNamePreference+"/LAT:"+ String.format("%.7f",lat) + "/LOG:" + String.format("%.7f",lon);
 		}
 		
 		// SMS 문자 전송
@@ -425,8 +446,7 @@ public class EventCallingActivity extends Activity implements LocationListener
             		 
             		 for(int i = 0; i <= index; i++)
             		 {
-            			 // This class never clears juso, so a later successful lookup appends to
-            			 // earlier text.
+            			 // SendSMSAndMMSMessage clears juso first, so each message holds one address.
             			 juso.append(addr.getAddressLine(i));
                 		 juso.append(" ");
             		 }
@@ -458,9 +478,10 @@ public class EventCallingActivity extends Activity implements LocationListener
 		if(timer != null)
 			timer.cancel();
 		
-		// 이미지 화일이 존재하는 경우 이미지 삭제
+		// 이미지 화일이 존재하는 경우 이미지 삭제, once the screen is finishing: the MMS app that
+		// stops it still reads the image.
 		File file = new File(sdFileName);
-		if(file.exists())
+		if(file.exists() && isFinishing())
 		{
 			file.delete();
 		}
@@ -481,10 +502,20 @@ public class EventCallingActivity extends Activity implements LocationListener
 		
 		super.onStop();
 	}
+
+	@Override
+	public void onDestroy()
+	{
+		// Taken in onCreate for the screen's whole life.
+		locManager.removeUpdates(this);
+		soundPool.release();
+		super.onDestroy();
+	}
 	
 	/**
-	 * Posted to the main thread on every timer tick. At 0 it sends a plain SMS, never MMS, and
-	 * shows the sent text in a dialog. Otherwise it shows the seconds left and beeps.
+	 * Posted to the main thread on every timer tick. The first to see 0 sends a plain SMS, never
+	 * MMS, from another thread and shows the sent text in a dialog. Otherwise it shows the seconds
+	 * left and beeps.
 	 */
 	public class TimeUpdateRunnable implements Runnable
 	{
@@ -492,6 +523,7 @@ public class EventCallingActivity extends Activity implements LocationListener
 		{
 			if(count == 0)
 			{
+				count = -1;
 				 // 카운트 지정시간 종료후 동작할 내용을 설정 여기선 TextView에 문구변경
 				if(callingCount != null)
 					callingCount.setText(" ");
@@ -504,13 +536,11 @@ public class EventCallingActivity extends Activity implements LocationListener
 				// SMS 전송 
 				Log.i(TAG, "SEND SMS Message");
 				
-		        AlertDialog.Builder alert = new AlertDialog.Builder(context);
+		        final AlertDialog.Builder alert = new AlertDialog.Builder(context);
 		        
 		        String text2 = getResources().getString(R.string.AlertSendingSMSMessageDetail);
 			    String close = getResources().getString(R.string.AlertClose);
 		        alert.setTitle(text2);
-		        
-		        alert.setMessage(SendSMSAndMMSMessage(false));
 		        
 		        alert.setPositiveButton(close, new DialogInterface.OnClickListener() 
 		        {
@@ -520,9 +550,25 @@ public class EventCallingActivity extends Activity implements LocationListener
 		        	}
 		        });
 		        
-		        alert.show();	 
+		        new Thread(new Runnable()
+		        {
+		        	public void run()
+		        	{
+		        		final String message = SendSMSAndMMSMessage(false);
+		        		mHandler.post(new Runnable()
+		        		{
+		        			public void run()
+		        			{
+		        				alert.setMessage(message);
+		        				// The screen may have been closed during the lookup.
+		        				if(!isDestroyed())
+		        					alert.show();
+		        			}
+		        		});
+		        	}
+		        }).start();
 			}	
-			else
+			else if(count > 0)
 			{
 				String text = getResources().getString(R.string.AlertUserInputWaiting);
 				if(callingCount != null)

@@ -53,7 +53,8 @@ public class FileDeleteViewActivity extends ListActivity
 	    FileInfo fileInfo = null;
 	    Bitmap orgImage;
 
-	   for(int i=0; i < files.length; i++)
+	   // listFiles gives null when the folder cannot be read, and the list is then empty.
+	   for(int i=0; files != null && i < files.length; i++)
 	   {
 	        File file = files[i];
 	        
@@ -204,9 +205,8 @@ public class FileDeleteViewActivity extends ListActivity
 	{		
 		FileInfo fileInfo = fileList.get(position);
 		Bundle extras = new Bundle();
-		// VideoActivity gets the full path under the key "title", built on a fixed /sdcard prefix
-		// rather than the storage path used above.
-		extras.putString("title", "/sdcard/Mobi-I/"+fileInfo.getFileName());
+		// VideoActivity gets the full path under the key "title", in the folder listed above.
+		extras.putString("title", Environment.getExternalStorageDirectory().getAbsolutePath()+"/Mobi-I/"+fileInfo.getFileName());
   		  
   		Intent intent = new Intent(this, VideoActivity.class);
   		intent.putExtras(extras);

@@ -55,10 +55,10 @@ public class LeopardBoxActivity extends Activity {
 
                     // permission was granted
                     Log.i("org.dallarel.leopardboxnew", "Permission has been granted by user");
-                } else {
-                    Log.i("org.dallarel.leopardboxnew", "Permission has been denied by user");
                     Intent myIntent = new Intent(getApplicationContext(), FileViewActivity.class);
                     LeopardBoxActivity.this.startActivity(myIntent);
+                } else {
+                    Log.i("org.dallarel.leopardboxnew", "Permission has been denied by user");
                 }
                 return;
             }
@@ -90,10 +90,11 @@ public class LeopardBoxActivity extends Activity {
         // is exactly this value.
         if(!myApp.getDebugMode() && PreferenceInfo.ip_address.contentEquals("192.168.43.4")) {
             wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-            systemWifiStatus = wifi.getWifiState();
             // Both states count as on, so a start is not requested twice while enabling.
             boolean wifiApIsOn = getWifiAPState() == WIFI_AP_STATE_ENABLED || getWifiAPState() == WIFI_AP_STATE_ENABLING;
             if (!wifiApIsOn) {
+                // Saved only before the access point is started: once it is on, client Wi-Fi is off.
+                systemWifiStatus = wifi.getWifiState();
                 new SetWifiAPTask(true, false).execute();
             } else {
                 if(myApp.getModelName() != "REARVIEW" && !BackgroundService.eventThreadStatus() && !CallPreferenceInfo.phoneNo1Preference.isEmpty()) {
@@ -315,9 +316,24 @@ public class LeopardBoxActivity extends Activity {
             // For example, "+82-10-1234-5678" becomes "01012345678".
             TelephonyManager telephonyManager = ((TelephonyManager) getBaseContext().getSystemService(Context.TELEPHONY_SERVICE));
             //gets the current TelephonyManager
-            myApp.setPhoneNumber(telephonyManager.getLine1Number().replace("-", "").replace("+82", "0"));
+            // A SIM may not give its number, and the number then stays as it was.
+            String lineNumber = telephonyManager.getLine1Number();
+            if (lineNumber != null)
+                myApp.setPhoneNumber(lineNumber.replace("-", "").replace("+82", "0"));
             Log.i("PHONE", myApp.getPhoneNumber());
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The binding belongs to this instance; a running service is still stopped by
+        // StopEmergency through mService.
+        if (mBound == true) {
+            unbindService(mConnection);
+            Log.i("org", "Try unBinding");
+            mBound = false;
+        }
+        super.onDestroy();
     }
 
     public void StartEmergency() { // Event Service Create !
@@ -507,7 +523,7 @@ public class LeopardBoxActivity extends Activity {
             // reflective step throws, the result stays -1.
             state = (Integer) method2.invoke(wifi);
         } catch (Exception e) {
-            Log.e("wifi", e.getMessage());
+            Log.e("wifi", "Access point call failed", e);
         }
 
         if(!enabled) { // Wifi Disable

@@ -27,6 +27,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -82,10 +83,11 @@ public class BoxLinkTest extends PhoneHost {
 
 		screen.findViewById(R.id.downloadStartBtn).performClick();
 		Intent play = shadowOf(app).getNextStartedActivity();
-		assertEquals("/sdcard/Mobi-I/20261201_080000.avi", play.getStringExtra("title"));
+		String path = new File(storage, "20261201_080000.avi").getPath();
+		assertEquals(path, play.getStringExtra("title"));
 		VideoActivity video = Robolectric.buildActivity(VideoActivity.class, play).setup().get();
 		VideoView view = (VideoView) ((ViewGroup) video.findViewById(android.R.id.content)).getChildAt(0);
-		assertEquals("/sdcard/Mobi-I/20261201_080000.avi", shadowOf(view).getVideoPath());
+		assertEquals(path, shadowOf(view).getVideoPath());
 
 		rows.performItemClick(null, 1, 1);
 		final DownloadActivity second = download(shadowOf(app).getNextStartedActivity());
@@ -124,7 +126,7 @@ public class BoxLinkTest extends PhoneHost {
 	}
 
 	@Test
-	public void cancelledOrSilentDownloadsRemoveThePartialFiles() throws Exception {
+	public void cancelledOrSilentDownloadsRemoveThePartialFilesAndAnUnwritableOneFails() throws Exception {
 		storage.mkdirs();
 		final File partial = new File(storage, "20261203_100000.avi"), rear = new File(storage, "20261203_100000_R.avi");
 		Intent intent = new Intent(app, DownloadActivity.class).putExtra("title", "20261203_100000.avi\0\0\0").putExtra("folder_type", "0");
@@ -136,6 +138,7 @@ public class BoxLinkTest extends PhoneHost {
 			assertEquals(app.getString(R.string.AlertCancelDownload), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 			assertTrue(cancelled.isFinishing());
 			waitFor("the cancelled file removed", 10, () -> !partial.exists());
 
@@ -146,6 +149,10 @@ public class BoxLinkTest extends PhoneHost {
 			waitFor("the download error", 20, () -> ((TextView) silent.findViewById(R.id.downloadProgressInfo)).getText().toString().equals("Download Error !! "));
 			assertFalse(partial.exists() || rear.exists());
 		}
+
+		partial.mkdir();
+		final DownloadActivity unwritable = download(intent);
+		waitFor("the download error", 5, () -> ((TextView) unwritable.findViewById(R.id.downloadProgressInfo)).getText().toString().equals("Download Error !! "));
 	}
 
 	@Test

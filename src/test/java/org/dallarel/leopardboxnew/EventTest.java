@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.Preference;
 import android.telephony.SmsManager;
@@ -121,8 +124,10 @@ public class EventTest extends PhoneHost {
 	}
 
 	@Test
-	public void exitEndsTheRunningService() throws Exception {
-		LeopardBoxActivity main = mainWithRunningService().get();
+	public void exitEndsTheRunningServiceStartedByAnEarlierMainScreen() throws Exception {
+		mainWithRunningService().pause().stop().destroy();
+		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+		LeopardBoxActivity main = Robolectric.buildActivity(LeopardBoxActivity.class).setup().get();
 		main.onBackPressed();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("the service to stop", 15, () -> box.heard.contains("event stop") && !BackgroundService.eventThreadStatus);
@@ -182,6 +187,7 @@ public class EventTest extends PhoneHost {
 		assertEquals("tel:01077776666", call.getDataString());
 		EventCallingActivity mms = countdown(2);
 		mms.findViewById(R.id.eventCallingMMSBtn).performClick();
+		waitFor("the MMS", 5, () -> shadowOf(app).peekNextStartedActivity() != null);
 		Intent send = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("01099998888", send.getStringExtra("address"));
@@ -192,6 +198,31 @@ public class EventTest extends PhoneHost {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertArrayEquals(counts, new int[] {screen.count, called.count, mms.count});
 		assertNull(sms().getLastSentTextMessageParams());
+	}
+
+	@Test
+	public void mmsWithLocationOnLeavesTheScreenFreeUsesTheLastFixAndKeepsThePictureForTheMmsApp() throws Exception {
+		setting("locationDetectMethodPref", "1");
+		write(storage, "event_image.jpg", picture);
+		Intent intent = new Intent(app, EventCallingActivity.class).putExtra("event_data", "0.12#-0.30#1.85#2.40").putExtra("jpg_attached", "TRUE");
+		ActivityController<EventCallingActivity> screen = Robolectric.buildActivity(EventCallingActivity.class, intent).setup();
+		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(37.5665);
+		fix.setLongitude(126.978);
+		shadowOf(locations).simulateLocation(fix);
+		long start = System.currentTimeMillis();
+		screen.get().findViewById(R.id.eventCallingMMSBtn).performClick();
+		assertTrue(System.currentTimeMillis() - start < 1000);
+		waitFor("the MMS", 15, () -> shadowOf(app).peekNextStartedActivity() != null);
+		assertEquals("EMERGENCY/12GA3456/Kim/LAT:37.5665000/LOG:126.9780000", shadowOf(app).getNextStartedActivity().getStringExtra("sms_body"));
+		screen.pause().stop();
+		assertTrue(eventImage.exists());
+
+		screen.restart().resume().get().finish();
+		screen.pause().stop().destroy();
+		assertFalse(eventImage.exists());
+		assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test

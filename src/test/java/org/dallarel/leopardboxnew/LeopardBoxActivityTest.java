@@ -3,16 +3,19 @@ package org.dallarel.leopardboxnew;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import java.time.Duration;
 
@@ -48,6 +51,10 @@ public class LeopardBoxActivityTest extends PhoneHost {
 			main.findViewById(buttons[i]).performClick();
 			assertEquals(screens[i].getName(), nextScreen());
 		}
+
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(null);
+		Robolectric.buildActivity(LeopardBoxActivity.class).setup();
+		assertEquals("01012345678", ((MyApp) app).getPhoneNumber());
 	}
 
 	@Test
@@ -59,7 +66,7 @@ public class LeopardBoxActivityTest extends PhoneHost {
 	}
 
 	@Test
-	public void playWithoutStoragePermissionAsksAndARefusalStillOpensTheList() {
+	public void playWithoutStoragePermissionAsksAndAGrantOpensTheList() {
 		LeopardBoxActivity main = Robolectric.buildActivity(LeopardBoxActivity.class).setup().get();
 		assertEquals(SplashActivity.class.getName(), nextScreen());
 		main.findViewById(R.id.playBtn).performClick();
@@ -69,6 +76,8 @@ public class LeopardBoxActivityTest extends PhoneHost {
 		assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
 		assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", nextScreen());
 		main.onRequestPermissionsResult(112, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+		assertNull(nextScreen());
+		main.onRequestPermissionsResult(112, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
 		assertEquals(FileViewActivity.class.getName(), nextScreen());
 	}
 

@@ -53,7 +53,7 @@ public class RecordingsTest extends PhoneHost {
 		assertEquals(0, screen.m_adapter.getCheckedFileList().size());
 
 		rows.performItemClick(null, 0, 0);
-		assertEquals("/sdcard/Mobi-I/b.avi", shadowOf(app).getNextStartedActivity().getStringExtra("title"));
+		assertEquals(other.getPath(), shadowOf(app).getNextStartedActivity().getStringExtra("title"));
 		screen.findViewById(R.id.fileDeleteCancel).performClick();
 		assertTrue(screen.isFinishing());
 	}

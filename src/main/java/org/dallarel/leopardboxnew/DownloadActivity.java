@@ -74,8 +74,8 @@ public class DownloadActivity extends Activity {
 	}
 
 	@Override
-	public void onCreate(Bundle savedInstanceSate) {
-		super.onCreate(savedInstanceSate);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.download);
 		myApp = ((MyApp) getApplicationContext());
 		context = this;
@@ -295,7 +295,7 @@ public class DownloadActivity extends Activity {
 
 						// JPG
 
-						if ((remoteFileTransferInfo.jpg_attched == 1)
+						if ((remoteFileTransferInfo.jpg_attached == 1)
 								&& FirstTimeDownloadLoop) {
 							Log.i("org.dallarel.leopardboxnew",
 									" JPG sdFileName " + jpg_sdFileName);

@@ -189,12 +189,12 @@ public class FileDeleteViewActivity extends ListActivity
 	
 	public void ShowMessageYesNo(String title, String message, DialogInterface.OnClickListener YesListener, DialogInterface.OnClickListener NoListener)
 	{
-		AlertDialog.Builder alterBuilder = new AlertDialog.Builder(this);	
+		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);	
 		// Not cancelable, so the dialog closes only through Yes or No.
-		alterBuilder.setMessage(message).setCancelable(false).setPositiveButton(android.R.string.yes, YesListener).
+		alertBuilder.setMessage(message).setCancelable(false).setPositiveButton(android.R.string.yes, YesListener).
 		setNegativeButton(android.R.string.no, NoListener);
 		
-		AlertDialog alert = alterBuilder.create();
+		AlertDialog alert = alertBuilder.create();
 		alert.setTitle(title);
 		alert.setIcon(R.drawable.le_icon);
 		alert.show();		

@@ -6,14 +6,14 @@ import java.io.IOException;
 /**
  * The header before each packet of a download. remain_size counts the bytes not yet sent,
  * this packet's included, and 0 ends the file; total_size 0 means the box has no such file.
- * With jpg_attched 1, jpg_size bytes of thumbnail come before the packet.
+ * With jpg_attached 1, jpg_size bytes of thumbnail come before the packet.
  */
 class RemoteFileTransferInfo {
 	int total_size;
 	int remain_size;
 	int packet_size;
 	int work_progress;
-	int jpg_attched;
+	int jpg_attached;
 	int jpg_size;
 
 	public int getSizeOfSelf() {
@@ -25,7 +25,7 @@ class RemoteFileTransferInfo {
 		remain_size = inputStream.readInt();
 		packet_size = inputStream.readInt();
 		work_progress = inputStream.readInt();
-		jpg_attched = inputStream.readInt();
+		jpg_attached = inputStream.readInt();
 		jpg_size = inputStream.readInt();
 	}
 }

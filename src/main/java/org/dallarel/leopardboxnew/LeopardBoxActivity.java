@@ -66,13 +66,13 @@ public class LeopardBoxActivity extends Activity {
     }
 
 
-    private static int constant = 0;
+    private static int wifiApStateBase = 0;
     private static int WIFI_AP_STATE_UNKNOWN = -1;
-    private static int WIFI_AP_STATE_DISABLING = constant + 0;
-    private static int WIFI_AP_STATE_DISABLED = constant + 1;
-    private static int WIFI_AP_STATE_ENABLING = constant + 2;
-    private static int WIFI_AP_STATE_ENABLED = constant + 3;
-    private static int WIFI_AP_STATE_FAILED = constant + 4;
+    private static int WIFI_AP_STATE_DISABLING = wifiApStateBase + 0;
+    private static int WIFI_AP_STATE_DISABLED = wifiApStateBase + 1;
+    private static int WIFI_AP_STATE_ENABLING = wifiApStateBase + 2;
+    private static int WIFI_AP_STATE_ENABLED = wifiApStateBase + 3;
+    private static int WIFI_AP_STATE_FAILED = wifiApStateBase + 4;
 
     static int systemWifiStatus = 0;
     public static int displayMode = 0;
@@ -200,18 +200,18 @@ public class LeopardBoxActivity extends Activity {
         //Button Layout Resize for 480X800
         if(displayMode == 0 && myApp.getModelName() != "REARVIEW"){
         	// Only layouts with these dummy spacers reach here, since REARVIEW is excluded.
-        	TextView dummyTableLayout1 = (TextView) findViewById(R.id.dummy_vertical1);
-        	LinearLayout.LayoutParams dummyLayout1 = (LinearLayout.LayoutParams) dummyTableLayout1.getLayoutParams();
+        	TextView dummyVertical1 = (TextView) findViewById(R.id.dummy_vertical1);
+        	LinearLayout.LayoutParams dummyLayout1 = (LinearLayout.LayoutParams) dummyVertical1.getLayoutParams();
         	dummyLayout1.height = 5;
-        	dummyTableLayout1.setLayoutParams(dummyLayout1);
-        	TextView dummyTableLayout2 = (TextView) findViewById(R.id.dummy_vertical2);
-        	LinearLayout.LayoutParams dummyLayout2 = (LinearLayout.LayoutParams) dummyTableLayout2.getLayoutParams();
+        	dummyVertical1.setLayoutParams(dummyLayout1);
+        	TextView dummyVertical2 = (TextView) findViewById(R.id.dummy_vertical2);
+        	LinearLayout.LayoutParams dummyLayout2 = (LinearLayout.LayoutParams) dummyVertical2.getLayoutParams();
         	dummyLayout2.height = 30;
-        	dummyTableLayout2.setLayoutParams(dummyLayout2);
-        	TextView dummyTableLayout3 = (TextView) findViewById(R.id.dummy_vertical3);
-        	LinearLayout.LayoutParams dummyLayout3 = (LinearLayout.LayoutParams) dummyTableLayout3.getLayoutParams();
+        	dummyVertical2.setLayoutParams(dummyLayout2);
+        	TextView dummyVertical3 = (TextView) findViewById(R.id.dummy_vertical3);
+        	LinearLayout.LayoutParams dummyLayout3 = (LinearLayout.LayoutParams) dummyVertical3.getLayoutParams();
         	dummyLayout3.height = 14;
-        	dummyTableLayout3.setLayoutParams(dummyLayout3);        	
+        	dummyVertical3.setLayoutParams(dummyLayout3);        	
         }
 
         //Setup LIVE Button View Control
@@ -402,20 +402,20 @@ public class LeopardBoxActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        String text1 = getResources().getString(R.string.AlertCloseApp);
-        String text2 = getResources().getString(R.string.AlertExit);
-        String text3 = getResources().getString(R.string.AlertCancel);
+        String closeAppText = getResources().getString(R.string.AlertCloseApp);
+        String exitText = getResources().getString(R.string.AlertExit);
+        String cancelText = getResources().getString(R.string.AlertCancel);
 
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
-        alert.setTitle(text1);
-        alert.setPositiveButton(text2, new DialogInterface.OnClickListener() {
+        alert.setTitle(closeAppText);
+        alert.setPositiveButton(exitText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 LeopardBoxClose();
             }
         });
-        alert.setNegativeButton(text3, new DialogInterface.OnClickListener() {
+        alert.setNegativeButton(cancelText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -516,12 +516,12 @@ public class LeopardBoxActivity extends Activity {
             // The access point methods are not public WifiManager API, so they are looked up by
             // name. Passing null as the configuration turns the access point on or off with
             // whatever configuration the system already has.
-            Method method1 = wifi.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
-            method1.invoke(wifi, null, enabled);
-            Method method2 = wifi.getClass().getMethod("getWifiApState");
+            Method setWifiApEnabledMethod = wifi.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
+            setWifiApEnabledMethod.invoke(wifi, null, enabled);
+            Method getWifiApStateMethod = wifi.getClass().getMethod("getWifiApState");
             // This is read straight after the toggle and may still be a transitional value. If any
             // reflective step throws, the result stays -1.
-            state = (Integer) method2.invoke(wifi);
+            state = (Integer) getWifiApStateMethod.invoke(wifi);
         } catch (Exception e) {
             Log.e("wifi", "Access point call failed", e);
         }
@@ -582,8 +582,8 @@ public class LeopardBoxActivity extends Activity {
     private int getWifiAPState() {
         int state = WIFI_AP_STATE_UNKNOWN;
         try {
-            Method method2 = wifi.getClass().getMethod("getWifiApState");
-            state = (Integer) method2.invoke(wifi);
+            Method getWifiApStateMethod = wifi.getClass().getMethod("getWifiApState");
+            state = (Integer) getWifiApStateMethod.invoke(wifi);
         } catch (Exception e) {
 
         }
@@ -591,19 +591,19 @@ public class LeopardBoxActivity extends Activity {
         // A reading of 10 or more switches the base to 10, and since this is the only place the
         // base is assigned, it stays 10 for the rest of the process.
         if (state >= 10) {
-            constant = 10;
+            wifiApStateBase = 10;
         }
         // The state fields are rebuilt on every read, so callers must call this method before
         // comparing against them. In `getWifiAPState() == WIFI_AP_STATE_ENABLED`, Java evaluates
-        // the call first, so the constant is already current.
-        WIFI_AP_STATE_DISABLING = constant + 0;
-        WIFI_AP_STATE_DISABLED = constant + 1;
-        WIFI_AP_STATE_ENABLING = constant + 2;
-        WIFI_AP_STATE_ENABLED = constant + 3;
-        WIFI_AP_STATE_FAILED = constant + 4;
+        // the call first, so the base is already current.
+        WIFI_AP_STATE_DISABLING = wifiApStateBase + 0;
+        WIFI_AP_STATE_DISABLED = wifiApStateBase + 1;
+        WIFI_AP_STATE_ENABLING = wifiApStateBase + 2;
+        WIFI_AP_STATE_ENABLED = wifiApStateBase + 3;
+        WIFI_AP_STATE_FAILED = wifiApStateBase + 4;
         // The index is the state minus the current base, e.g. 13 - 10 = 3 gives "ENABLED"; the
         // array order must match the offsets 0 to 4 given to the state fields.
-        Log.d("WifiAP", "getWifiAPState.state " + (state == -1 ? "UNKNOWN" : WIFI_STATE_TEXTSTATE[state - constant]));
+        Log.d("WifiAP", "getWifiAPState.state " + (state == -1 ? "UNKNOWN" : WIFI_STATE_TEXTSTATE[state - wifiApStateBase]));
         return state;
     }
 

@@ -528,9 +528,9 @@ public class EventCallingActivity extends Activity implements LocationListener
 				if(callingCount != null)
 					callingCount.setText(" ");
 				
-			    String text1 = getResources().getString(R.string.AlertSendingEmergencyNotification);
+			    String sendingText = getResources().getString(R.string.AlertSendingEmergencyNotification);
 				if(callingInfo != null)
-					callingInfo.setText(text1);
+					callingInfo.setText(sendingText);
 				
 				
 				// SMS 전송 
@@ -538,9 +538,9 @@ public class EventCallingActivity extends Activity implements LocationListener
 				
 		        final AlertDialog.Builder alert = new AlertDialog.Builder(context);
 		        
-		        String text2 = getResources().getString(R.string.AlertSendingSMSMessageDetail);
+		        String detailTitle = getResources().getString(R.string.AlertSendingSMSMessageDetail);
 			    String close = getResources().getString(R.string.AlertClose);
-		        alert.setTitle(text2);
+		        alert.setTitle(detailTitle);
 		        
 		        alert.setPositiveButton(close, new DialogInterface.OnClickListener() 
 		        {

@@ -155,9 +155,9 @@ public class BackgroundService extends Service{
 									break;
 								}
 								try{
-									while(!eventReceivingStopFlag && ClientSocket.socketInputEvent.available()<(int)event.jpg_size) Thread.sleep(1);            	    				
-									byte []buf = new byte[(int)event.jpg_size];            	    				
-									ClientSocket.socketInputEvent.readFully(buf,0,(int)event.jpg_size);            	    				
+									while(!eventReceivingStopFlag && ClientSocket.socketInputEvent.available()<event.jpg_size) Thread.sleep(1);            	    				
+									byte []buf = new byte[event.jpg_size];            	    				
+									ClientSocket.socketInputEvent.readFully(buf,0,event.jpg_size);            	    				
 									sdFile.write(buf, 0, buf.length);
 									sdFile.flush();
 								}finally{
@@ -167,8 +167,7 @@ public class BackgroundService extends Service{
 							}
 
 							String event_data = new String(event.event_data);
-							Intent emergencyCalling = null;
-							emergencyCalling = new Intent(BackgroundService.this, EventCallingActivity.class);
+							Intent emergencyCalling = new Intent(BackgroundService.this, EventCallingActivity.class);
 							emergencyCalling.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							Bundle emergencyCallingBundle = new Bundle();
 							emergencyCallingBundle.putString("event_data", event_data);
@@ -201,9 +200,9 @@ public class BackgroundService extends Service{
 									break;
 								}
 								try{
-									while(!eventReceivingStopFlag && ClientSocket.socketInputEvent.available()<(int)lbsDataInfo.jpg_size) Thread.sleep(1);            	    				
-									byte []buf = new byte[(int)lbsDataInfo.jpg_size];            	    				
-									ClientSocket.socketInputEvent.readFully(buf,0,(int)lbsDataInfo.jpg_size);            	    				
+									while(!eventReceivingStopFlag && ClientSocket.socketInputEvent.available()<lbsDataInfo.jpg_size) Thread.sleep(1);            	    				
+									byte []buf = new byte[lbsDataInfo.jpg_size];            	    				
+									ClientSocket.socketInputEvent.readFully(buf,0,lbsDataInfo.jpg_size);            	    				
 									sdFile.write(buf, 0, buf.length);
 									sdFile.flush();
 								}finally{

@@ -232,15 +232,12 @@ public class DownloadActivity extends Activity {
 			if(DownloadActivity.this.folderType == 0){
 				Log.i("org.dallarel.leopardboxnew", "title : " + DownloadActivity.this.title);
 				int index = DownloadActivity.this.title.indexOf(".avi");
-				String temp = DownloadActivity.this.title.substring(0, index+4);
-				fileNameString = temp;
+				fileNameString = DownloadActivity.this.title.substring(0, index+4);
 			}
 			else
 			{
 				int index = DownloadActivity.this.title.indexOf(".avi");
-				String temp = DownloadActivity.this.title.substring(0, index+4);
-				
-				fileNameString = temp;
+				fileNameString = DownloadActivity.this.title.substring(0, index+4);
 			}
 			String jpgFileNameString = fileNameString.replace(".avi", ".jpg");
 			sdFileName = filePath + "/" + fileNameString;
@@ -539,7 +536,7 @@ public class DownloadActivity extends Activity {
 				work_progress = -1;
 			}
 
-			return (int) work_progress;
+			return work_progress;
 		}
 
 		protected void onProgressUpdate(Integer... progress) {

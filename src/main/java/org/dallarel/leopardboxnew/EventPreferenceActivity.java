@@ -25,7 +25,7 @@ public class EventPreferenceActivity extends PreferenceActivity
 		
 		addPreferencesFromResource(R.xml.callpreferences);
 	
-        bindPref = (Preference) findPreference("bindPref");
+        bindPref = findPreference("bindPref");
          
         // Start is disabled while the event thread runs. With no service, it keeps the enabled
         // state from the preference XML.
@@ -59,7 +59,7 @@ public class EventPreferenceActivity extends PreferenceActivity
                  }
                  });
  
-        unBindPref = (Preference) findPreference("unbindPref");
+        unBindPref = findPreference("unbindPref");
         
         // Stop is enabled only when a service exists and its event thread is running.
         if(LeopardBoxActivity.mService != null)

@@ -35,7 +35,7 @@ public class DownloadActivity extends Activity {
 	File aviFile = null, jpgFile = null;
 	File rearFile = null;
 
-	private android.content.DialogInterface.OnClickListener cancelYesListener,
+	private DialogInterface.OnClickListener cancelYesListener,
 			cancelNoListener;
 
 	private void setStatusDownloadBefore() {
@@ -107,7 +107,7 @@ public class DownloadActivity extends Activity {
 		cancelBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (task.getStatus() == AsyncTask.Status.RUNNING) {
-					cancelYesListener = new android.content.DialogInterface.OnClickListener() {
+					cancelYesListener = new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							if (task.getStatus() == AsyncTask.Status.RUNNING) {
 								task.cancel(true);
@@ -121,7 +121,7 @@ public class DownloadActivity extends Activity {
 						}
 					};
 
-					cancelNoListener = new android.content.DialogInterface.OnClickListener() {
+					cancelNoListener = new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.cancel();
 						}
@@ -154,7 +154,7 @@ public class DownloadActivity extends Activity {
 	}
 
 	
-	public void ShowMessageYesNo(String title, String msg, android.content.DialogInterface.OnClickListener YesListener, android.content.DialogInterface.OnClickListener NoListener) {
+	public void ShowMessageYesNo(String title, String msg, DialogInterface.OnClickListener YesListener, DialogInterface.OnClickListener NoListener) {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(msg)
@@ -172,7 +172,7 @@ public class DownloadActivity extends Activity {
 	public void onBackPressed() {
 		if (task != null) {
 			if (task.getStatus() == AsyncTask.Status.RUNNING) {
-				cancelYesListener = new android.content.DialogInterface.OnClickListener() {
+				cancelYesListener = new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						if (task.getStatus() == AsyncTask.Status.RUNNING) {
 							task.cancel(true);
@@ -186,7 +186,7 @@ public class DownloadActivity extends Activity {
 					}
 				};
 
-				cancelNoListener = new android.content.DialogInterface.OnClickListener() {
+				cancelNoListener = new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
 					}

@@ -86,7 +86,7 @@ public class BackgroundService extends Service{
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 			    new Intent(this, LeopardBoxActivity.class), 0);
 		
-		if(Build.VERSION.SDK_INT < 23) { 
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) { 
 
 			notificationMgr.notify(R.id.event_notification_id, notification); 
 		}

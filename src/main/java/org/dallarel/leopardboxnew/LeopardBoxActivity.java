@@ -469,7 +469,7 @@ public class LeopardBoxActivity extends Activity {
         // Before M this check is skipped, so the access point is never started from here. From M
         // on, it waits until write-settings permission has been granted, which may happen on the
         // settings screen opened from onCreate.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if (Settings.System.canWrite(this)){
                 Log.i("LEOPARD","Can Write Called");
                 runAPThread();
@@ -603,7 +603,7 @@ public class LeopardBoxActivity extends Activity {
         WIFI_AP_STATE_FAILED = wifiApStateBase + 4;
         // The index is the state minus the current base, e.g. 13 - 10 = 3 gives "ENABLED"; the
         // array order must match the offsets 0 to 4 given to the state fields.
-        Log.d("WifiAP", "getWifiAPState.state " + (state == -1 ? "UNKNOWN" : WIFI_STATE_TEXTSTATE[state - wifiApStateBase]));
+        Log.d("WifiAP", "getWifiAPState.state " + (state == WIFI_AP_STATE_UNKNOWN ? "UNKNOWN" : WIFI_STATE_TEXTSTATE[state - wifiApStateBase]));
         return state;
     }
 

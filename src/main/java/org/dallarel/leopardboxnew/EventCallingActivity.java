@@ -478,8 +478,8 @@ public class EventCallingActivity extends Activity implements LocationListener
 		if(timer != null)
 			timer.cancel();
 		
-		// 이미지 화일이 존재하는 경우 이미지 삭제, once the screen is finishing: the MMS app that
-		// stops it still reads the image.
+		// 이미지 화일이 존재하는 경우 이미지 삭제
+		// Only once the screen is finishing: the MMS app that stops it still reads the image.
 		File file = new File(sdFileName);
 		if(file.exists() && isFinishing())
 		{

@@ -127,8 +127,8 @@ public class DownloadActivity extends Activity {
 						}
 					};
 				
-					String AlertCancel = getResources().getString(R.string.AlertCancelDownload);  
-					ShowMessageYesNo("Download", AlertCancel,  cancelYesListener, cancelNoListener);
+					String cancelDownloadText = getResources().getString(R.string.AlertCancelDownload);  
+					ShowMessageYesNo("Download", cancelDownloadText,  cancelYesListener, cancelNoListener);
 				} else {
 					finish();
 				}
@@ -192,8 +192,8 @@ public class DownloadActivity extends Activity {
 					}
 				};
 			
-				String AlertCancel = getResources().getString(R.string.AlertCancelDownload);  
-				ShowMessageYesNo("Download", AlertCancel,  cancelYesListener, cancelNoListener);
+				String cancelDownloadText = getResources().getString(R.string.AlertCancelDownload);  
+				ShowMessageYesNo("Download", cancelDownloadText,  cancelYesListener, cancelNoListener);
 			} else {
 				finish();
 			}
